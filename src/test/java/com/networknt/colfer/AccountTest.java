@@ -56,7 +56,9 @@ public class AccountTest {
         for (Account o : messages)
             buf = o.marshal(out, buf);
 
-        Account.Unmarshaller in = new Account.Unmarshaller(new ByteArrayInputStream(out.toByteArray()), new byte[2]);
+        // a 3-byte first buffer grows to 12 and 48 bytes; the third message then straddles its end,
+        // so next() moves the unread bytes to the front instead of growing
+        Account.Unmarshaller in = new Account.Unmarshaller(new ByteArrayInputStream(out.toByteArray()), new byte[3]);
         for (Account o : messages)
             assertEquals(o, in.next());
         assertNull(in.next());
