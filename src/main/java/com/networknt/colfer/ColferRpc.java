@@ -105,7 +105,7 @@ public class ColferRpc implements java.io.Serializable {
 
         try {
             if (! host.isEmpty()) {
-                buf[i++] = (byte) 0;
+                buf[i++] = 0;
 
                 {
                     int start = ++i;
@@ -158,7 +158,7 @@ public class ColferRpc implements java.io.Serializable {
             }
 
             if (! service.isEmpty()) {
-                buf[i++] = (byte) 1;
+                buf[i++] = 1;
 
                 {
                     int start = ++i;
@@ -211,7 +211,7 @@ public class ColferRpc implements java.io.Serializable {
             }
 
             if (! action.isEmpty()) {
-                buf[i++] = (byte) 2;
+                buf[i++] = 2;
 
                 {
                     int start = ++i;
@@ -264,7 +264,7 @@ public class ColferRpc implements java.io.Serializable {
             }
 
             if (! version.isEmpty()) {
-                buf[i++] = (byte) 3;
+                buf[i++] = 3;
 
                 {
                     int start = ++i;
@@ -316,7 +316,7 @@ public class ColferRpc implements java.io.Serializable {
                 }
             }
 
-            buf[i++] = (byte) 0x7f;
+            buf[i++] = 0x7f;
             return i;
         } catch (ArrayIndexOutOfBoundsException e) {
             if (i - offset > colferSizeMax)
@@ -340,7 +340,7 @@ public class ColferRpc implements java.io.Serializable {
         int i = offset;
         try {
             byte header = buf[i++];
-            if (header == (byte) 0) {
+            if (header == 0) {
                 int size = 0;
                 for (int shift = 0; true; shift += 7) {
                     byte b = buf[i++];
@@ -360,7 +360,7 @@ public class ColferRpc implements java.io.Serializable {
                 header = buf[i++];
             }
 
-            if (header == (byte) 1) {
+            if (header == 1) {
                 int size = 0;
                 for (int shift = 0; true; shift += 7) {
                     byte b = buf[i++];
@@ -380,7 +380,7 @@ public class ColferRpc implements java.io.Serializable {
                 header = buf[i++];
             }
 
-            if (header == (byte) 2) {
+            if (header == 2) {
                 int size = 0;
                 for (int shift = 0; true; shift += 7) {
                     byte b = buf[i++];
@@ -400,7 +400,7 @@ public class ColferRpc implements java.io.Serializable {
                 header = buf[i++];
             }
 
-            if (header == (byte) 3) {
+            if (header == 3) {
                 int size = 0;
                 for (int shift = 0; true; shift += 7) {
                     byte b = buf[i++];
@@ -420,7 +420,7 @@ public class ColferRpc implements java.io.Serializable {
                 header = buf[i++];
             }
 
-            if (header != (byte) 0x7f)
+            if (header != 0x7f)
                 throw new java.util.InputMismatchException(String.format("colfer: unknown header at byte %d", i - 1));
         } catch (Throwable e) {
             if (i > end) {
